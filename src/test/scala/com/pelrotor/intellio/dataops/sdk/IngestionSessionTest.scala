@@ -67,13 +67,14 @@ class IngestionSessionTest {
     val job = new Job(Json.obj(), "dev", "customers")
     job.ingest(() => Seq(("Ada", 7), ("Brian", 8), ("Chen", 9)).toDF("full name", "2nd id"))
     val record = IntellioApi.processes(job.record("process_id").toString)
-    val written = spark.read.format("avro")
-      .load(s"target/datalake/source_${record("source_id")}/parsed/parsed_input_${record("input_id")}.avro")
+    val path = s"target/datalake/source_${record("source_id")}/parsed/parsed_input_${record("input_id")}.avro"
+    val written = spark.read.format("avro").load(path)
     assertEquals(Seq("full_name", "_2nd_id", "s_row_id"), written.columns.toSeq)
     assertEquals(Set(("Ada", 7), ("Brian", 8), ("Chen", 9)), written.select("full_name", "_2nd_id").as[(String, Int)].collect().toSet)
     assertEquals(Seq(1, 2, 3), written.select("s_row_id").as[Int].collect().sorted.toSeq)
     assertEquals("P", status(job))
     assertEquals(3, (record \ "row_counts" \ "Total").as[Int])
+    assertEquals(new java.io.File(path).listFiles().filterNot(_.getName.startsWith(".")).map(_.length).sum, record("file_size").as[Long])
 
     val failing = new Job(Json.obj(), "dev", "customers")
     failing.ingest(() => throw new IllegalStateException("source unreadable"))

@@ -7,7 +7,7 @@ import com.pelrotor.intellio.dataops.sdk.Util.Util
 import org.apache.spark.sql.{ DataFrame, SaveMode }
 import org.apache.spark.sql.functions.{ lit, row_number }
 import org.apache.spark.sql.expressions.Window
-import org.apache.spark.util.SizeEstimator
+import org.apache.hadoop.fs.Path
 import play.api.libs.json._
 
 trait CustomIngest extends Util {
@@ -67,12 +67,14 @@ trait CustomIngest extends Util {
       // row gets which number (starting at 1) is not set by the data.
       val dfFinal = dfUpdate.withColumn("s_row_id", row_number.over(windowSpec))
 
-      writeLog("s_row_id added. Getting file size.", "I")
+      writeLog("s_row_id added. Counting rows.", "I")
 
-      val fileSizeEst = SizeEstimator.estimate(dfFinal)
+      // The size in bytes of the written files, read when the update below is built after the write
+      lazy val fileSizeEst = new Path(destFilePath).getFileSystem(dfFinal.sparkSession.sparkContext.hadoopConfiguration)
+        .getContentSummary(new Path(destFilePath)).getLength
       val rowCount = dfFinal.count()
 
-      writeLog("Got file size. Writing file.", "I")
+      writeLog("Counted rows. Writing file.", "I")
 
       // Overwrite lets a rerun for the same input replace the earlier file.
       dfFinal.write.format("avro").mode(SaveMode.Overwrite).save(destFilePath)
