@@ -70,7 +70,7 @@ trait CustomIngest extends Util {
       writeLog("s_row_id added. Counting rows.", "I")
 
       // The size in bytes of the written files, read when the update below is built after the write
-      lazy val fileSizeEst = new Path(destFilePath).getFileSystem(dfFinal.sparkSession.sparkContext.hadoopConfiguration)
+      lazy val fileSize = new Path(destFilePath).getFileSystem(dfFinal.sparkSession.sparkContext.hadoopConfiguration)
         .getContentSummary(new Path(destFilePath)).getLength
       val rowCount = dfFinal.count()
 
@@ -84,7 +84,7 @@ trait CustomIngest extends Util {
       val inputUpdateJson = Json.obj(
         "ingestion_status_code" -> "P",
         "extract_datetime" -> LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss")),
-        "file_size" -> fileSizeEst,
+        "file_size" -> fileSize,
         "process_id" -> processId,
         "input_id" -> inputId,
         "row_counts" -> Json.obj("Total" -> rowCount))
