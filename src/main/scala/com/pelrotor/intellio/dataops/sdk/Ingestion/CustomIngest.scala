@@ -44,7 +44,7 @@ trait CustomIngest extends Util {
       val metadataUpdateJson = Json.obj(
         "source_id" -> sourceId,
         "input_id" -> inputId,
-        "raw_attributes" -> schema.as[JsValue],
+        "raw_attributes" -> schema,
         "ingestion_type" -> "sparky")
 
       val metadataParsed = (apiCall(s"sparky/raw-attribute", "POST", Some(metadataUpdateJson), true).get \ "normalized_metadata").as[Seq[JsValue]]
