@@ -123,29 +123,21 @@ class IngestionSession(inCustomParameters: JsObject, inEnvironment: String, inSo
       connection.setRequestProperty("From", "CustomIngest")
 
       connection.setDoOutput(true)
-      connection.getOutputStream.write(Json.obj(
+      val connectionInfo: Array[Byte] = Json.obj(
         "scope" -> "connections",
         "key" -> s"$environment/$connectionId",
         "string_value" -> (apiCall(s"sparky/connection-parameters/$connectionId", "GET", Some(Json.obj()), true).get \ "decrypted").as[JsObject].toString
-      ).toString.getBytes("utf-8"), 0, Json.obj(
-        "scope" -> "connections",
-        "key" -> s"$environment/$connectionId",
-        "string_value" -> (apiCall(s"sparky/connection-parameters/$connectionId", "GET", Some(Json.obj()), true).get \ "decrypted").as[JsObject].toString
-      ).toString.getBytes("utf-8").length)
+      ).toString.getBytes("utf-8")
+      connection.getOutputStream.write(connectionInfo, 0, connectionInfo.length)
 
       // Reading the response waits for the put to finish, so the secret exists before
       // dbutils.secrets.get reads it.
       val inputStream = connection.getInputStream
       Source.fromInputStream(inputStream).mkString
 
-      (Json.parse(
-        dbutils.secrets.get("connections", s"$environment/$connectionId")
-      )
-        .asInstanceOf[JsObject] \ "parameters" \ "private_connection_parameters").as[JsObject] ++
-        ((Json.parse(
-          dbutils.secrets.get("connections", s"$environment/$connectionId")
-        )
-          .asInstanceOf[JsObject] \ "parameters" \ "public_connection_parameters").as[JsObject])
+      val secret = Json.parse(dbutils.secrets.get("connections", s"$environment/$connectionId"))
+      (secret \ "parameters" \ "private_connection_parameters").as[JsObject] ++
+        (secret \ "parameters" \ "public_connection_parameters").as[JsObject]
     } finally {
       // The finally block deletes the secret even when the put or the read fails, so decrypted
       // values do not stay in the scope.
